@@ -213,7 +213,7 @@ public class KhachhangOTPController {
 				khachhangOTP.setPhone(khachhangOTPOptional.get().getSdt());
 				khachhangOTP.setEmail(khachhangOTPOptional.get().getEmail());
 				return new ResponseEntity<ResponseData>(
-						new ResponseData(CbUtils.iERROR_EXCEPTION, CbUtils.sSUCCESS, khachhangOTP), HttpStatus.OK);
+						new ResponseData(CbUtils.iSUCCESS, CbUtils.sSUCCESS, khachhangOTP), HttpStatus.OK);
 			} catch (Exception e) {
 				return new ResponseEntity<ResponseData>(
 						new ResponseData(CbUtils.iERROR_EXCEPTION, "Lỗi khi lấy thông tin khách hàng otp"),

@@ -88,6 +88,7 @@ public class OtpController {
 		}
 		
 		KhachhangYeucau khachhangYeucau = new KhachhangYeucau();
+		khachhangYeucau.setId(UUID.randomUUID());
 		khachhangYeucau.setMahethong(khachhangOTP.getMahethong());
 		khachhangYeucau.setMota(ressendotp);
 		khachhangYeucau.setNgaytao(new Date().toInstant());

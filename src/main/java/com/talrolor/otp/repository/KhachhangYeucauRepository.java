@@ -2,6 +2,7 @@ package com.talrolor.otp.repository;
 
 import com.talrolor.otp.entities.KhachhangYeucau;
 
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -14,11 +15,12 @@ import org.springframework.stereotype.Repository;
 @Repository
 public interface KhachhangYeucauRepository extends CassandraRepository<KhachhangYeucau, UUID>{
     /**
-     * LIMIT 1 without ORDER BY returns whichever row Cassandra reads first, not necessarily the
-     * newest.
+     * The customer's newest request, by ngaytao; Cassandra's own row order is not by time.
      */
-    @Query("select * from khachhang_yeucau where username_otp = :usernameotp LIMIT 1 allow filtering")
-    KhachhangYeucau findLasrByUsernameotp(@Param("usernameotp") String usernameotp);
+    default KhachhangYeucau findLasrByUsernameotp(String usernameotp) {
+        return findByLimit(usernameotp, Integer.MAX_VALUE).stream()
+                .max(Comparator.comparing(KhachhangYeucau::getNgaytao)).orElse(null);
+    }
 
     /**
      * Rows are filtered on ngaytao at or before the given time, then capped at limit; order
