@@ -10,8 +10,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -64,6 +70,7 @@ class OtpServiceTest {
     @Autowired
     private TestRestTemplate rest;
     private final String run = UUID.randomUUID().toString().substring(0, 8);
+    private final Map<String, String> passwords = new HashMap<>();
 
     private Map<String, Object> call(HttpMethod method, String path, String token, Object body) {
         HttpHeaders headers = new HttpHeaders();
@@ -94,12 +101,22 @@ class OtpServiceTest {
     }
 
     private Map<String, Object> registerCustomer(String token, String name, String phone, int type) {
-        return post("/otp/auth/dangky", token,
+        Map<String, Object> reply = post("/otp/auth/dangky", token,
                 Map.of("userName", name + run, "userName_ht", "ht-" + name + run, "phone", phone + run, "email", name + "@x", "type", type));
+        if (reply.get("data") instanceof Map) {
+            passwords.put(name, (String) ((Map<?, ?>) reply.get("data")).get("password"));
+        }
+        return reply;
     }
 
     private String customerToken(String name) {
-        return (String) login(name + run, "123456", null).get("data");
+        return (String) login(name + run, passwords.get(name), null).get("data");
+    }
+
+    /** Seconds from the token's issue to its expiry. */
+    private static long lifetime(String token) {
+        String claims = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
+        return Long.parseLong(claims.replaceAll(".*\"exp\":(\\d+).*", "$1")) - Long.parseLong(claims.replaceAll(".*\"iat\":(\\d+).*", "$1"));
     }
 
     /** Registers a customer of the system and activates it from its app; gives its otpKey. */
@@ -124,14 +141,6 @@ class OtpServiceTest {
         assertEquals(message, reply.get("message"));
     }
 
-    /** Verify accepts only the current 30-second step: start a request well inside one. */
-    private static void awaitFreshStep() throws InterruptedException {
-        long left = 30000 - System.currentTimeMillis() % 30000;
-        if (left < 5000) {
-            Thread.sleep(left + 100);
-        }
-    }
-
     private Map<String, Object> verify(String system, String name, long otp) {
         return post("/otp/action/verify", system, Map.of("usernameOtp", name + run, "otp", otp));
     }
@@ -141,7 +150,7 @@ class OtpServiceTest {
         Map<String, Object> saved = row(registerSystem("bank"));
         assertTrue(((String) saved.get("password")).startsWith("$2a$"));
         assertError("Username đã tồn tại trong hệ thống này", registerSystem("bank"));
-        assertTrue(((String) data(login("bank" + run, "pw-bank", "HT-bank" + run))).contains("."));
+        assertEquals(86400, lifetime((String) data(login("bank" + run, "pw-bank", "HT-bank" + run))));
         assertError("Mật khẩu sai", login("bank" + run, "wrong", "HT-bank" + run));
         assertError("Không tìm thấy khách hàng otp", login("bank" + run, "pw-bank", null));
     }
@@ -153,7 +162,8 @@ class OtpServiceTest {
         assertEquals(1, sms.get("trangthaikichhoat"));
         assertEquals(8, ((String) sms.get("makichhoat")).length());
         assertEquals(0, row(registerCustomer(system, "app", "02", 0)).get("trangthaikichhoat"));
-        assertTrue(customerToken("sms").contains("."));
+        assertEquals(3600, lifetime(customerToken("sms")));
+        assertError("Mật khẩu sai", login("sms" + run, "123456", null));
         assertError("Username OTP đã tồn tại", registerCustomer(system, "sms", "03", 0));
         assertError("Khách hàng đã đăng ký OTP tại hệ thống này",
                 post("/otp/auth/dangky", system, Map.of("userName", "x" + run, "userName_ht", "ht-sms" + run, "phone", "04", "type", 0)));
@@ -169,7 +179,7 @@ class OtpServiceTest {
         registerCustomer(system, "app", "01", 0);
         assertError("Không tìm thấy Khách hàng OTP", post("/otp/auth/huydangky/app" + run, systemToken("other"), null));
         assertEquals(2, row(post("/otp/auth/huydangky/app" + run, system, null)).get("trangthaikichhoat"));
-        assertError("Không tìm thấy khách hàng otp", login("app" + run, "123456", null));
+        assertError("Không tìm thấy khách hàng otp", login("app" + run, passwords.get("app"), null));
     }
 
     @Test
@@ -208,6 +218,14 @@ class OtpServiceTest {
         assertEquals(1, ((List<?>) data(call(HttpMethod.GET, history + "&date=2099-01-01 10:00:00.000", token, null))).size());
         assertEquals("Không tìm thấy thông tin",
                 call(HttpMethod.GET, history + "&date=2000-01-01 10:00:00.000", token, null).get("message"));
+        TimeZone zone = TimeZone.getDefault();
+        ZoneOffset noon = ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).getHour()); // where it is now about noon
+        TimeZone.setDefault(TimeZone.getTimeZone(noon));
+        try {
+            assertEquals(1, ((List<?>) data(call(HttpMethod.GET, history + "&date=" + LocalDate.now(noon) + " 12:00:00.000", token, null))).size());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -215,7 +233,7 @@ class OtpServiceTest {
         registerCustomer(systemToken("bank"), "app", "01", 0);
         String token = customerToken("app");
         assertError("Mật khẩu sai", call(HttpMethod.PUT, "/otp/khachhang/changpassword?old_password=bad&new_password=n3w", token, null));
-        data(call(HttpMethod.PUT, "/otp/khachhang/changpassword?old_password=123456&new_password=n3w", token, null));
+        data(call(HttpMethod.PUT, "/otp/khachhang/changpassword?old_password=" + passwords.get("app") + "&new_password=n3w", token, null));
         assertTrue(((String) data(login("app" + run, "n3w", null))).contains("."));
     }
 
@@ -225,11 +243,13 @@ class OtpServiceTest {
         registerCustomer(system, "sms", "01", 1);
         gatewayCode = UUID.randomUUID().toString();
         for (int i = 0; i < 3; i++) {
-            awaitFreshStep();
             assertEquals(true, data(post("/otp/action/request", system, "sms" + run)));
             assertTrue(lastSms.contains("\"phone\":\"01" + run + "\""));
             long otp = Long.parseLong(lastSms.replaceAll(".*\"sms\":(\\d+).*", "$1"));
             assertEquals(false, data(verify(system, "sms", (otp + 1) % 1000000)));
+            if (i == 0) { // the code is typed in after its 30-second step is over
+                Thread.sleep(30000 - System.currentTimeMillis() % 30000 + 100);
+            }
             assertEquals(true, data(verify(system, "sms", otp)));
             assertEquals(false, data(verify(system, "sms", otp)));
         }
@@ -243,7 +263,6 @@ class OtpServiceTest {
         String otpKey = activeCustomer(system, "app", 0);
         String token = customerToken("app");
         assertEquals("0", data(call(HttpMethod.GET, "/otp/action/checkrequest", token, null)));
-        awaitFreshStep();
         assertEquals(true, data(post("/otp/action/request", system, "app" + run)));
         String session = (String) data(call(HttpMethod.GET, "/otp/action/checkrequest", token, null));
         assertNotEquals("0", session);

@@ -54,12 +54,12 @@ public class AuthController {
             String token = null;
 
             if (authenticate.getObject() instanceof KhachhangOTP) {
-                if (login.getRemember()) {
+                if (!login.getRemember()) {
                     token = tokenProvider.createJWT(((KhachhangOTP) authenticate.getObject()).getUsernameotp(), ((KhachhangOTP) authenticate.getObject()).getEmail(), ((KhachhangOTP) authenticate.getObject()).getMahethong(), 3600000L);
                 } else
                     token = tokenProvider.createJWT(((KhachhangOTP) authenticate.getObject()).getUsernameotp(), ((KhachhangOTP) authenticate.getObject()).getEmail(), ((KhachhangOTP) authenticate.getObject()).getMahethong(), 86400000L);
             } else {
-                if (login.getRemember()) {
+                if (!login.getRemember()) {
                     token = tokenProvider.createJWT(((Hethong) authenticate.getObject()).getUsername(), "", ((Hethong) authenticate.getObject()).getMahethong(), 3600000L);
                 } else
                     token = tokenProvider.createJWT(((Hethong) authenticate.getObject()).getUsername(), "", ((Hethong) authenticate.getObject()).getMahethong(), 86400000L);
@@ -115,7 +115,8 @@ public class AuthController {
             KhachhangOTP khachhangOTPN=new KhachhangOTP();
             khachhangOTPN.setId(UUID.randomUUID());
             khachhangOTPN.setUsernameotp(khachHangDangKy.getUserName());
-            khachhangOTPN.setPassword(encoder.encode("123456"));
+            String password = generateRandomString(8);
+            khachhangOTPN.setPassword(encoder.encode(password));
             khachhangOTPN.setMakichhoat(generateRandomString(8));
             khachhangOTPN.setTrangthaikichhoat(trangthai);
             khachhangOTPN.setNgaytao(new Date().toInstant());
@@ -129,7 +130,9 @@ public class AuthController {
             String otpkey=Base32String.encode((generateRandomString(10)+UUID.randomUUID().toString()).getBytes());
             khachhangOTPN.setOtpKey(otpkey);
             khachhangOTPN.setLoaixacthuc(khachHangDangKy.getType());
-            return  new ResponseEntity(new ResponseData(CbUtils.iSUCCESS, CbUtils.sSUCCESS,khachhangOTPRepository.save(khachhangOTPN)), HttpStatus.OK);
+            khachhangOTPN = khachhangOTPRepository.save(khachhangOTPN);
+            khachhangOTPN.setPassword(password); // the new customer's password, given once to its system
+            return  new ResponseEntity(new ResponseData(CbUtils.iSUCCESS, CbUtils.sSUCCESS,khachhangOTPN), HttpStatus.OK);
 
         }catch (Exception e){
             logger.error("Lỗi khi đăng ký khách hàng OTP: "+ e.toString());

@@ -158,7 +158,7 @@ public class KhachhangOTPController {
 				}
 				List<KhachhangYeucau> list = null;
 				if(srtDate != null && !srtDate.equals("")) {
-					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");  
+					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");  
 					Date date = formatter.parse(srtDate);
 					// shift the parsed time forward by 7 hours before querying
 					date.setHours(date.getHours() + 7);

@@ -171,6 +171,8 @@ public class OtpController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new ResponseEntity<ResponseData>(new ResponseData(CbUtils.iERROR_EXCEPTION, CbUtils.sERROR_EXCEPTION),
+					HttpStatus.OK);
 		}
 
 		return new ResponseEntity<ResponseData>(new ResponseData(CbUtils.iSUCCESS, CbUtils.sSUCCESS, "0"),

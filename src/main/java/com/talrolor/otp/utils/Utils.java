@@ -30,10 +30,11 @@ public class Utils {
 
     /**
      * Must join the keys in the same order as when sending, or no code will match.
+     * A code of the step before or after the current one is accepted too, for delivery and typing time.
      */
     public static boolean verifyotp(String sessionkey,String userKey,int otp) throws GeneralSecurityException {
         String serectkey = userKey+sessionkey;
-        return OtpUtils.validateCurrentNumber(serectkey,otp,0);
+        return OtpUtils.validateCurrentNumber(serectkey,otp,30000);
     }
 
     /**
