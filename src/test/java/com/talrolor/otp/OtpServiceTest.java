@@ -243,12 +243,13 @@ class OtpServiceTest {
         registerCustomer(system, "sms", "01", 1);
         gatewayCode = UUID.randomUUID().toString();
         for (int i = 0; i < 3; i++) {
+            long sent = System.currentTimeMillis();
             assertEquals(true, data(post("/otp/action/request", system, "sms" + run)));
             assertTrue(lastSms.contains("\"phone\":\"01" + run + "\""));
             long otp = Long.parseLong(lastSms.replaceAll(".*\"sms\":(\\d+).*", "$1"));
             assertEquals(false, data(verify(system, "sms", (otp + 1) % 1000000)));
             if (i == 0) { // the code is typed in after its 30-second step is over
-                Thread.sleep(30000 - System.currentTimeMillis() % 30000 + 100);
+                Thread.sleep((sent / 30000 + 1) * 30000 + 100 - System.currentTimeMillis());
             }
             assertEquals(true, data(verify(system, "sms", otp)));
             assertEquals(false, data(verify(system, "sms", otp)));
