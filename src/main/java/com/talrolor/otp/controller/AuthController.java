@@ -95,8 +95,8 @@ public class AuthController {
             if (checkUsernameHethong.isPresent()){
                 return new ResponseEntity(new ResponseData(CbUtils.iERROR_EXCEPTION, "Khách hàng đã đăng ký OTP tại hệ thống này"), HttpStatus.OK);
             }
-            Optional<KhachhangOTP> checkEmail= khachhangOTPRepository.findByEmailAndMahethongAndTrangthaikichhoat(khachHangDangKy.getPhone(),maHeThong);
-            if (checkEmail.isPresent()){
+            Optional<KhachhangOTP> checkSdt= khachhangOTPRepository.findBySdtAndMahethongAndTrangthaikichhoat(khachHangDangKy.getPhone(),maHeThong);
+            if (checkSdt.isPresent()){
                 return new ResponseEntity(new ResponseData(CbUtils.iERROR_EXCEPTION, "Sdt đã đăng ký OTP tại hệ thống này"), HttpStatus.OK);
             }
             int trangthai=0;

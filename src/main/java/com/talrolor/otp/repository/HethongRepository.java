@@ -26,10 +26,7 @@ public interface HethongRepository extends CassandraRepository<Hethong, UUID> {
     @Query("select * from hethong where username = :username and ma_hethong = :mahethong allow filtering")
 	Optional<Hethong> findByUsernameAndMahethong(@Param("username") String username, @Param("mahethong") String mahethong);
 
-    /**
-     * The parameter is named usernameotp but binds to the username column.
-     */
     @Query("select * from hethong where username = :username allow filtering")
-    Optional<Hethong> findByUsername(@Param("username") String usernameotp);
+    Optional<Hethong> findByUsername(@Param("username") String username);
     
 }

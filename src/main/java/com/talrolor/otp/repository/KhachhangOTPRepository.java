@@ -20,19 +20,11 @@ public interface KhachhangOTPRepository extends CassandraRepository<KhachhangOTP
     @Query("select * from khachhang_otp where username_otp = :usernameotp and trangthai_kichhoat < 2 allow filtering")
     Optional<KhachhangOTP> findByUsernameotpAndTrangthaikichhoat(@Param("usernameotp") String usernameotp);
 
-    /**
-     * The Java parameter name usernameotp is bound to :usernamehethong and filters
-     * username_hethong.
-     */
     @Query("select * from khachhang_otp where username_hethong = :usernamehethong and ma_hethong = :mahethong and trangthai_kichhoat < 2 allow filtering")
-    Optional<KhachhangOTP> findByUsernamehethongAndMahethongAndTrangthaikichhoat(@Param("usernamehethong") String usernameotp, @Param("mahethong") String mahethong);
+    Optional<KhachhangOTP> findByUsernamehethongAndMahethongAndTrangthaikichhoat(@Param("usernamehethong") String usernamehethong, @Param("mahethong") String mahethong);
 
-    /**
-     * Despite the method name, this filters by sdt; the value passed as emailhethong is compared
-     * with the sdt column.
-     */
     @Query("select * from khachhang_otp where sdt = :sdt and ma_hethong = :mahethong and trangthai_kichhoat < 2 allow filtering")
-    Optional<KhachhangOTP> findByEmailAndMahethongAndTrangthaikichhoat(@Param("sdt") String emailhethong, @Param("mahethong") String mahethong);
+    Optional<KhachhangOTP> findBySdtAndMahethongAndTrangthaikichhoat(@Param("sdt") String sdt, @Param("mahethong") String mahethong);
 
     @Query("select * from khachhang_otp where username_otp = :usernameotp and email = :email and trangthai_kichhoat < 2 allow filtering")
     Optional<KhachhangOTP> findByUsernameotpAndEmailAndTrangthaikichhoat(@Param("usernameotp") String usernameotp, @Param("email") String email);
