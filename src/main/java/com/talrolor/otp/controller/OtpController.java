@@ -124,7 +124,7 @@ public class OtpController {
 				return new ResponseEntity<ResponseData>(
 						new ResponseData(CbUtils.iERROR_EXCEPTION, "Không tìm thấy khách hàng"), HttpStatus.OK);
 			}
-			KhachhangYeucau khachhangYeucau = khachhangYeucauRepository.findLasrByUsernameotp(data.getUsernameOtp());
+			KhachhangYeucau khachhangYeucau = khachhangYeucauRepository.findLastByUsernameotp(data.getUsernameOtp());
 			String session  = khachhangYeucau.getTransactionkey();
 			KhachhangOTP khachhangOTP = OkhachhangOTP.get();
 			String keyUser  = khachhangOTP.getOtpKey();
@@ -162,7 +162,7 @@ public class OtpController {
 				KhachhangOTP khachhangOTP = optionalKhachhangOTP.get();
 				if(khachhangOTP.getTrangthaiotp() != null ) {
 					if(khachhangOTP.getTrangthaiotp() == 1) {
-						KhachhangYeucau khachhangYeucau = khachhangYeucauRepository.findLasrByUsernameotp(username);
+						KhachhangYeucau khachhangYeucau = khachhangYeucauRepository.findLastByUsernameotp(username);
 						String session  = khachhangYeucau.getTransactionkey();
 						return new ResponseEntity<ResponseData>(new ResponseData(CbUtils.iSUCCESS, CbUtils.sSUCCESS, session),
 								HttpStatus.OK);

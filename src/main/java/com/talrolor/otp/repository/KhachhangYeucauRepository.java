@@ -17,7 +17,7 @@ public interface KhachhangYeucauRepository extends CassandraRepository<Khachhang
     /**
      * The customer's newest request, by ngaytao; Cassandra's own row order is not by time.
      */
-    default KhachhangYeucau findLasrByUsernameotp(String usernameotp) {
+    default KhachhangYeucau findLastByUsernameotp(String usernameotp) {
         return findByLimit(usernameotp, Integer.MAX_VALUE).stream()
                 .max(Comparator.comparing(KhachhangYeucau::getNgaytao)).orElse(null);
     }
