@@ -12,11 +12,11 @@ import org.springframework.stereotype.Component;
 @Component
 public class Utils {
 
-    public static String SendRequestSms(String keyotp,String sesionkey,String sdt,String urlsmsotp)
+    public static String SendRequestSms(String keyotp,String sessionkey,String sdt,String urlsmsotp)
             throws Base32String.DecodingException, GeneralSecurityException {
         // The secret is the user key followed by the session key, so a code is tied to both.
-        String serectkey = keyotp+sesionkey;
-        long otp = OtpUtils.generateCurrentNumber(serectkey);
+        String secretkey = keyotp+sessionkey;
+        long otp = OtpUtils.generateCurrentNumber(secretkey);
         SendSms sm = new SendSms();
         sm.setPhone(sdt);
         sm.setTypeof(0);
@@ -24,8 +24,7 @@ public class Utils {
         sm.setSms(otp);
         // cal API link sms
         // urlsmsotp: link api sms
-        String resSendSms = ConnectApi.SendData(new Gson().toJson(sm), urlsmsotp);
-        return resSendSms;
+        return ConnectApi.SendData(new Gson().toJson(sm), urlsmsotp);
     }
 
     /**
@@ -33,14 +32,14 @@ public class Utils {
      * A code of the step before or after the current one is accepted too, for delivery and typing time.
      */
     public static boolean verifyotp(String sessionkey,String userKey,int otp) throws GeneralSecurityException {
-        String serectkey = userKey+sessionkey;
-        return OtpUtils.validateCurrentNumber(serectkey,otp,30000);
+        String secretkey = userKey+sessionkey;
+        return OtpUtils.validateCurrentNumber(secretkey,otp,30000);
     }
 
     /**
      * Returns an empty string for every input.
      */
-    public static String SendRequestSmartOtp(String keyotp,String sesionkey){
+    public static String SendRequestSmartOtp(String keyotp,String sessionkey){
         return "";
     }
 
