@@ -148,7 +148,7 @@ public class KhachhangOTPController {
 
 		}
 	   @GetMapping("/getlistkhyeucau")
-		public ResponseEntity getListKhachhangOtp(@RequestParam(value = "date", required = false) String srtDate, @RequestParam("limit") Integer limit) {
+		public ResponseEntity getListKhachhangOtp(@RequestParam(value = "date", required = false) String strDate, @RequestParam("limit") Integer limit) {
 			try {
 
 				String username = Utils.getUsername();
@@ -157,9 +157,9 @@ public class KhachhangOTPController {
 							new ResponseData(CbUtils.iERROR_EXCEPTION, "Không tìm thấy khách hàng otp"), HttpStatus.OK);
 				}
 				List<KhachhangYeucau> list = null;
-				if(srtDate != null && !srtDate.equals("")) {
+				if(strDate != null && !strDate.equals("")) {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");  
-					Date date = formatter.parse(srtDate);
+					Date date = formatter.parse(strDate);
 					// shift the parsed time forward by 7 hours before querying
 					date.setHours(date.getHours() + 7);
 					list = khachhangYeucauRepository.findByNgaytaoLimit(username,date,limit);

@@ -51,13 +51,13 @@ public class OtpController {
 			return new ResponseEntity<ResponseData>(new ResponseData(CbUtils.iERROR_EXCEPTION, "Không tìm được tài khoản quản trị"), HttpStatus.OK);
 		}
 		String maHeThong = optionalHethong.get().getMahethong();
-		Optional<KhachhangOTP> OkhachhangOTP = khachhangOTPRepository
+		Optional<KhachhangOTP> optionalKhachhangOTP = khachhangOTPRepository
 				.findByUsernameotpAndTrangthaikichhoatAndMahethong(usernameotp, 1,maHeThong);
-		if (!OkhachhangOTP.isPresent()) {
+		if (!optionalKhachhangOTP.isPresent()) {
 			return new ResponseEntity<ResponseData>(
 					new ResponseData(CbUtils.iERROR_EXCEPTION, "Không tìm thấy khách hàng"), HttpStatus.OK);
 		}
-		KhachhangOTP khachhangOTP = OkhachhangOTP.get();
+		KhachhangOTP khachhangOTP = optionalKhachhangOTP.get();
 		int loaixacthuc = khachhangOTP.getLoaixacthuc();
 		String ressendotp = "";
 		String sessionkey = "";
@@ -118,15 +118,15 @@ public class OtpController {
 				return new ResponseEntity<ResponseData>(new ResponseData(CbUtils.iERROR_EXCEPTION, "Không tìm được tài khoản quản trị"), HttpStatus.OK);
 			}
 			String maHeThong = optionalHethong.get().getMahethong();
-			Optional<KhachhangOTP> OkhachhangOTP = khachhangOTPRepository
+			Optional<KhachhangOTP> optionalKhachhangOTP = khachhangOTPRepository
 					.findByUsernameotpAndTrangthaikichhoatAndMahethong(data.getUsernameOtp(), 1,maHeThong);
-			if (!OkhachhangOTP.isPresent()) {
+			if (!optionalKhachhangOTP.isPresent()) {
 				return new ResponseEntity<ResponseData>(
 						new ResponseData(CbUtils.iERROR_EXCEPTION, "Không tìm thấy khách hàng"), HttpStatus.OK);
 			}
 			KhachhangYeucau khachhangYeucau = khachhangYeucauRepository.findLastByUsernameotp(data.getUsernameOtp());
 			String session  = khachhangYeucau.getTransactionkey();
-			KhachhangOTP khachhangOTP = OkhachhangOTP.get();
+			KhachhangOTP khachhangOTP = optionalKhachhangOTP.get();
 			String keyUser  = khachhangOTP.getOtpKey();
 			
 			// the last accepted OTP may not be used again

@@ -26,16 +26,16 @@ public class UserService implements UserDetailsService {
 
         // An OTP customer is looked up first; both lookups always run, even when the first one
         // matches.
-        Optional<KhachhangOTP> KhachhangOTP1 = khachhangOTPRepository.findByUsernameotpAndTrangthaikichhoat(username);
+        Optional<KhachhangOTP> khachhangOTP = khachhangOTPRepository.findByUsernameotpAndTrangthaikichhoat(username);
         Optional<Hethong> hethong = hethongRepository.findByUsername(username);
         // Fails only when neither table has the username.
-        if(!(KhachhangOTP1.isPresent()) && !(hethong.isPresent())) {
+        if(!(khachhangOTP.isPresent()) && !(hethong.isPresent())) {
             throw new UsernameNotFoundException(
                     "User Not Found with username: " + username);
         }
         // When both tables match, the OTP customer wins and the system account is ignored.
-        if(KhachhangOTP1.isPresent()){
-            return UserDetailsImpl.build(KhachhangOTP1.get());
+        if(khachhangOTP.isPresent()){
+            return UserDetailsImpl.build(khachhangOTP.get());
         }else{
             if(hethong.isPresent()){
                 return UserDetailsImpl.build(hethong.get());
