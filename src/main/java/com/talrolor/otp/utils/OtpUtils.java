@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Time-based one-time passwords (RFC 6238): HMAC-SHA1, 30-second steps, 6 digits.
  */
 public class OtpUtils {
-    private static final long TIME_STEP_MILLIS = 30000L;
+    public static final int TIME_STEP_MILLIS = 30000;
     private static final int MODULO = 1000000;
 
     public static long generateCurrentNumber(String base32Secret) throws GeneralSecurityException {

@@ -33,7 +33,7 @@ public class Utils {
      */
     public static boolean verifyotp(String sessionkey,String userKey,int otp) throws GeneralSecurityException {
         String secretkey = userKey+sessionkey;
-        return OtpUtils.validateCurrentNumber(secretkey,otp,30000);
+        return OtpUtils.validateCurrentNumber(secretkey,otp,OtpUtils.TIME_STEP_MILLIS);
     }
 
     /**
